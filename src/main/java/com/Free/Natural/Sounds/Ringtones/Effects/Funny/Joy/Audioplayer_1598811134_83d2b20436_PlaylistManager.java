@@ -226,7 +226,7 @@ public class Audioplayer_1598811134_83d2b20436_PlaylistManager extends IntentSer
 						broadcastPlaylistExpanded(audioTrackPlaylist);
 						if (canceled)
 							savePlaylist(audioTrackPlaylist, filename);
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(Status.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
