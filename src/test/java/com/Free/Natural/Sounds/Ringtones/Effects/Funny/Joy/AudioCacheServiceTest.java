@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -102,12 +101,6 @@ public class AudioCacheServiceTest {
             }
         }
         return result;
-    }
-
-    private void writeCacheFile(String filename, AudioCacheMap cacheMap) throws Exception {
-        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            cacheMap.write(out);
-        }
     }
 
     /** Registers a map under filename and lets the service adopt it, as after a load. */
@@ -251,7 +244,7 @@ public class AudioCacheServiceTest {
     public void loaderMergesAnotherCacheFileAndDeletesIt() throws Exception {
         AudioCacheMap merged = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         merged.setCached("http://sounds/creek.mp3", true);
-        writeCacheFile("c7.cache", merged);
+        AudioCacheSaver.write(context, "c7.cache", merged);
         service.setItemFlag("http://sounds/fire.mp3", true);
 
         Intent intent = new Intent(context, AudioCacheLoader.class)
@@ -268,7 +261,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        writeCacheFile("c8.cache", new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null));
+        AudioCacheSaver.write(context, "c8.cache", new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null));
         String uri = "http://sounds/thunder.mp3";
         Intent downloaded = new Intent(P + "FileDownloader.broadcast.DOWNLOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT)
