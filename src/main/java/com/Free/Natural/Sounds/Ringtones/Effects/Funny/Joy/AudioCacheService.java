@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!isQueued(fromUri)) {
             gotIt = false;
             // The service enters the foreground and foregroundCount goes up before any of the
-            // checks below. This happens even for calls that end up returning false.
+            // checks below. If no download is queued, both are undone at the end.
             startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
@@ -341,6 +341,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             result = gotIt;
+            if (!isQueued(fromUri)) {
+                foregroundCount--;
+                if (foregroundCount <= 0) {
+                    foregroundCount = 0;
+                    stopForeground(true);
+                }
+            }
         }
         return result;
     }
@@ -428,13 +435,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
                                 // The callback reads the cacheMap field when it runs, so it
-                                // updates whichever map is current when the delete completes.
+                                // updates whichever map is current when the delete completes, if
+                                // the service has not been destroyed by then.
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onComplete(boolean success) {
                                         if (success) {
-                                            cacheMap.setCached(fromUri, false);
-                                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                            if (cacheMap != null) {
+                                                cacheMap.setCached(fromUri, false);
+                                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                            }
                                             broadcastDeleted(fromUri, path);
                                         } else {
                                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -863,10 +873,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCache.broadcast.ERROR");
-                            // The error text from the downloader is sent in the FILE extra. If
-                            // there is no text, the generic error broadcast is sent instead.
+                            // The error text from the downloader is sent in the ERROR_MESSAGE
+                            // extra. If there is no text, the generic error broadcast is sent
+                            // instead.
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.extra.FILE", message);
+                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1012,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A load that finishes after the user switched to another cache file is
-                        // not applied.
+                        // not applied, but it no longer blocks a later load of that file.
                         if (filename.equals(currentFilename)) {
                             // The loader has registered its map under filename, so this adopts it.
                             // permanent=true merges the entries already in memory into it.
@@ -1022,8 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFilename = "";
                         }
+                        loadingFilename = "";
                     }
                 }
 

@@ -220,9 +220,9 @@ public class Audioplayer_1598811134_83d2b20436_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (audioTrackPlaylist != null) {
 						setStatus(Status.EXPANDED);
-						// AudioService receives the unexpanded playlist. The broadcast that
-						// follows replaces loadedPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(royaltyFreePlaylist);
+						// AudioService receives the expanded playlist. The broadcast that
+						// follows replaces loadedPlaylist with it.
+						AudioService.onPlaylistExpanded(audioTrackPlaylist);
 						broadcastPlaylistExpanded(audioTrackPlaylist);
 						if (canceled)
 							savePlaylist(audioTrackPlaylist, filename);

@@ -143,6 +143,7 @@ public class AudioCacheServiceTest {
             start("DOWNLOAD", "FROM_URI", uri);
             assertNull(shadowOf(context).getNextStartedService());
             assertEquals(service.getCachePath(uri), received("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+            assertTrue(shadowOf(service).isForegroundStopped());
         } finally {
             server.stop(0);
         }
@@ -179,6 +180,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
         assertEquals(file.getPath(), received("DELETED").getStringExtra(P + "extra.TO_PATH"));
+
+        File other = File.createTempFile("creek", ".mp3");
+        cacheMap.setCachePath("http://sounds/creek.mp3", other.getPath());
+        cacheMap.setCached("http://sounds/creek.mp3", true);
+        assertTrue(service.deleteFile("http://sounds/creek.mp3"));
+        controllers.remove(0).destroy();
+        idle();
+        assertFalse(other.exists());
+        assertEquals(other.getPath(), received("DELETED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
@@ -238,6 +248,15 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheLoader.class);
         assertNotNull(received("ERROR"));
         assertNull(received("LOADED"));
+    }
+
+    @Test
+    public void loadOfFileNotInUseCanBeRepeated() throws Exception {
+        AudioCacheSaver.write(context, "c9.cache", new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null));
+        start("LOAD_CACHE", "FILENAME", "c9.cache");
+        runNext(AudioCacheLoader.class);
+        start("LOAD_CACHE", "FILENAME", "c9.cache");
+        runNext(AudioCacheLoader.class);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1598811134_83d2b20436_PlaylistManager.getLoadedPlaylist();
         assertEquals("nature", last("PLAYLIST_EXPANDED").getStringExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(4, playlist.tracks.size());
+        assertSame(playlist, AudioService.currentPlaylist);
         assertEquals("rain.mp3", playlist.tracks.get(0).file);
         assertEquals("Thunderstorm", playlist.tracks.get(3).title);
         assertEquals("Nature", playlist.title);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     /** Lays out a grid of 3 spans five thirds of the screen wide: on a large screen 5 spans fit it best. */
-    private int laidOutSpanCount() {
+    private RecyclerView laidOutGrid() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Activity activity = controller.get();
         RecyclerView recyclerView = new RecyclerView(activity);
@@ -38,18 +39,29 @@ public class WidgetsTest {
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, recyclerView.getWidth());
-        return layoutManager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView grid) {
+        return ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "large")
     public void gridOnLargeScreenFollowsWidth() {
-        assertEquals(5, laidOutSpanCount());
+        RecyclerView grid = laidOutGrid();
+        assertEquals(5, spanCount(grid));
+        FrameLayout frame = (FrameLayout) grid.getParent();
+        ViewGroup.LayoutParams params = grid.getLayoutParams();
+        frame.removeView(grid);
+        frame.addView(grid, params);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, spanCount(grid));
     }
 
     @Test
     public void gridOnNormalScreenKeepsSpanCount() {
-        assertEquals(3, laidOutSpanCount());
+        assertEquals(3, spanCount(laidOutGrid()));
     }
 
     @Test
