@@ -29,7 +29,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final Class<Audioplayer_1598811134_83d2b20436_PlaylistManager> MANAGER = Audioplayer_1598811134_83d2b20436_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -43,13 +43,13 @@ public class PlaylistManagerTest {
     public void setUp() {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED"}) {
-            filter.addAction(Audioplayer_1598811134_83d2b20436_PlaylistManager.getPrefix() + "broadcast." + name);
+            filter.addAction(PlaylistManager.getPrefix() + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         Playlist.Expander start = new Playlist.Expander("nature", "Nature sounds");
         start.title = "Nature";
-        Audioplayer_1598811134_83d2b20436_PlaylistManager.setLoadedPlaylist(start.build());
+        PlaylistManager.setLoadedPlaylist(start.build());
     }
 
     @After
@@ -63,16 +63,16 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action, String filename) {
-        return new Intent(action, null, context, MANAGER).putExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(action, null, context, MANAGER).putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private Intent expandIntent(String filename) {
-        return request(Audioplayer_1598811134_83d2b20436_PlaylistManager.ACTION_EXPAND, filename)
-                .putExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_FILES_RES_ID, R.array.natural_sound_files)
-                .putExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.natural_sound_titles)
-                .putExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.natural_sound_descriptions)
-                .putExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.natural_sound_track_types)
-                .putExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        return request(PlaylistManager.ACTION_EXPAND, filename)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.natural_sound_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.natural_sound_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.natural_sound_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.natural_sound_track_types)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     private Intent last(String name) {
@@ -86,30 +86,30 @@ public class PlaylistManagerTest {
     }
 
     private String status(String name) {
-        return last(name).getStringExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_STATUS);
+        return last(name).getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void expandAddsShippedTracksAndSaves() {
         handle(expandIntent("expanded.playlist"));
-        Playlist playlist = Audioplayer_1598811134_83d2b20436_PlaylistManager.getLoadedPlaylist();
-        assertEquals("nature", last("PLAYLIST_EXPANDED").getStringExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
+        assertEquals("nature", last("PLAYLIST_EXPANDED").getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(4, playlist.tracks.size());
         assertSame(playlist, AudioService.currentPlaylist);
         assertEquals("rain.mp3", playlist.tracks.get(0).file);
         assertEquals("Thunderstorm", playlist.tracks.get(3).title);
         assertEquals("Nature", playlist.title);
-        assertEquals("expanded.playlist", last("PLAYLIST_SAVED").getStringExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_FILENAME));
+        assertEquals("expanded.playlist", last("PLAYLIST_SAVED").getStringExtra(PlaylistManager.EXTRA_FILENAME));
         assertTrue(context.getFileStreamPath("expanded.playlist").exists());
     }
 
     @Test
     public void loadReadsSavedPlaylist() {
         handle(expandIntent("load.playlist"));
-        Audioplayer_1598811134_83d2b20436_PlaylistManager.setLoadedPlaylist(null);
-        handle(Audioplayer_1598811134_83d2b20436_PlaylistManager.createLoadIntent(context, "load.playlist"));
-        Playlist playlist = Audioplayer_1598811134_83d2b20436_PlaylistManager.getLoadedPlaylist();
-        assertEquals("load.playlist", last("PLAYLIST_LOADED").getStringExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_FILENAME));
+        PlaylistManager.setLoadedPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(context, "load.playlist"));
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
+        assertEquals("load.playlist", last("PLAYLIST_LOADED").getStringExtra(PlaylistManager.EXTRA_FILENAME));
         assertEquals("Nature sounds", playlist.name);
         assertEquals(4, playlist.tracks.size());
         assertEquals("Birdsong in a morning forest", playlist.tracks.get(2).description);
@@ -120,47 +120,47 @@ public class PlaylistManagerTest {
     public void loadRejectsStaleMissingOrUnnamedFile() throws Exception {
         handle(expandIntent("stale.playlist"));
         Thread.sleep(20);
-        handle(Audioplayer_1598811134_83d2b20436_PlaylistManager.createLoadIntent(context, "stale.playlist")
-                .putExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+        handle(PlaylistManager.createLoadIntent(context, "stale.playlist")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
-        handle(Audioplayer_1598811134_83d2b20436_PlaylistManager.createLoadIntent(context, "none.playlist"));
+        handle(PlaylistManager.createLoadIntent(context, "none.playlist"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
         assertNull(last("PLAYLIST_LOADED"));
-        handle(Audioplayer_1598811134_83d2b20436_PlaylistManager.createLoadIntent(context, null));
+        handle(PlaylistManager.createLoadIntent(context, null));
         assertEquals("ERROR_LOADING", status("ERROR"));
     }
 
     @Test
     public void saveWritesLoadedPlaylistOrFailsWithoutFilename() {
-        handle(request(Audioplayer_1598811134_83d2b20436_PlaylistManager.ACTION_SAVE, "saved.playlist"));
-        assertEquals("saved.playlist", last("PLAYLIST_SAVED").getStringExtra(Audioplayer_1598811134_83d2b20436_PlaylistManager.EXTRA_FILENAME));
+        handle(request(PlaylistManager.ACTION_SAVE, "saved.playlist"));
+        assertEquals("saved.playlist", last("PLAYLIST_SAVED").getStringExtra(PlaylistManager.EXTRA_FILENAME));
         assertTrue(context.getFileStreamPath("saved.playlist").exists());
-        handle(request(Audioplayer_1598811134_83d2b20436_PlaylistManager.ACTION_SAVE, null));
+        handle(request(PlaylistManager.ACTION_SAVE, null));
         assertEquals("ERROR_SAVING", status("ERROR"));
     }
 
     @Test
     public void cancelStopsQueuedExpand() {
-        Intent cancel = request(Audioplayer_1598811134_83d2b20436_PlaylistManager.ACTION_CANCEL, null);
-        IntentServiceController<Audioplayer_1598811134_83d2b20436_PlaylistManager> controller =
+        Intent cancel = request(PlaylistManager.ACTION_CANCEL, null);
+        IntentServiceController<PlaylistManager> controller =
                 Robolectric.buildIntentService(MANAGER, expandIntent("cancelled.playlist")).create();
         controller.get().onStartCommand(cancel, 0, 1);
         controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", status("ERROR"));
         assertNull(last("PLAYLIST_EXPANDED"));
-        assertEquals(Status.CANCELLED_EXPANDING, Audioplayer_1598811134_83d2b20436_PlaylistManager.readStatus(context));
+        assertEquals(Status.CANCELLED_EXPANDING, PlaylistManager.readStatus(context));
     }
 
     @Test
     public void otherComponentsReadLastStatus() {
-        assertEquals(Status.UNKNOWN, Audioplayer_1598811134_83d2b20436_PlaylistManager.readStatus(context));
+        assertEquals(Status.UNKNOWN, PlaylistManager.readStatus(context));
         handle(expandIntent("status.playlist"));
-        assertEquals(Status.SAVED, Audioplayer_1598811134_83d2b20436_PlaylistManager.readStatus(context));
-        handle(Audioplayer_1598811134_83d2b20436_PlaylistManager.createLoadIntent(context, "status.playlist"));
-        assertEquals(Status.FRESH, Audioplayer_1598811134_83d2b20436_PlaylistManager.readStatus(context));
-        assertFalse(Audioplayer_1598811134_83d2b20436_PlaylistManager.isExpanding(context));
-        assertFalse(Audioplayer_1598811134_83d2b20436_PlaylistManager.isLoadingOrExpanding(context));
-        assertFalse(Audioplayer_1598811134_83d2b20436_PlaylistManager.isSavingOrExpanding(context));
+        assertEquals(Status.SAVED, PlaylistManager.readStatus(context));
+        handle(PlaylistManager.createLoadIntent(context, "status.playlist"));
+        assertEquals(Status.FRESH, PlaylistManager.readStatus(context));
+        assertFalse(PlaylistManager.isExpanding(context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
+        assertFalse(PlaylistManager.isSavingOrExpanding(context));
     }
 }

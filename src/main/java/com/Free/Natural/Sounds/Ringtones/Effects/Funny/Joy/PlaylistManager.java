@@ -16,7 +16,7 @@ import java.io.IOException;
  * is persisted as a Status in private shared preferences, so other components can poll it through
  * the static readers below.
  */
-public class Audioplayer_1598811134_83d2b20436_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * Shared by every instance of the service. Set only just before a PLAYLIST_LOADED or
 	 * PLAYLIST_EXPANDED broadcast, and read by EXPAND and SAVE.
@@ -87,12 +87,12 @@ public class Audioplayer_1598811134_83d2b20436_PlaylistManager extends IntentSer
 	private volatile Playlist.Serializer loader;
 	private volatile Status status = Status.UNKNOWN;
 
-	public Audioplayer_1598811134_83d2b20436_PlaylistManager() {
-		super("Audioplayer_1598811134_83d2b20436_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598811134_83d2b20436_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the age check off. Without this extra, ACTION_LOAD uses a default
 		// of 86400000 ms (24 h).
