@@ -72,9 +72,9 @@ public class PlaylistManager extends IntentService {
 		return loadingOrExpanding;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper audioplayerContext) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		boolean savingOrExpanding = false;
-		Status status = readStatus(audioplayerContext);
+		Status status = readStatus(context);
 		if (status == Status.SAVING || status == Status.EXPANDING)
 			savingOrExpanding = true;
 		return savingOrExpanding;
@@ -84,7 +84,7 @@ public class PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 	private volatile Playlist.Expander builder;
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.Serializer serializer;
 	private volatile Status status = Status.UNKNOWN;
 
 	public PlaylistManager() {
@@ -108,10 +108,10 @@ public class PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing has been stored yet. Status.valueOf throws for a stored name that
 	 * no longer matches a constant, so renaming a Status constant breaks values already written.
 	 */
-	static Status readStatus(final ContextWrapper audioplayerContext) {
+	static Status readStatus(final ContextWrapper context) {
 		String name;
 		final Status defaultValue = Status.UNKNOWN;
-		SharedPreferences prefs = audioplayerContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			name = prefs.getString("STATUS", defaultValue.name());
 		else
@@ -130,9 +130,9 @@ public class PlaylistManager extends IntentService {
 		// A write in progress is left to finish; only a pending or running read is flagged for
 		// cancelling.
 		if (this.status != Status.SAVING) {
-			if (this.loader != null && (this.loader.state == Playlist.Serializer.State.PENDING
-					|| this.loader.state == Playlist.Serializer.State.RUNNING))
-				this.loader.state = Playlist.Serializer.State.CANCELLING;
+			if (this.serializer != null && (this.serializer.state == Playlist.Serializer.State.PENDING
+					|| this.serializer.state == Playlist.Serializer.State.RUNNING))
+				this.serializer.state = Playlist.Serializer.State.CANCELLING;
 		}
 		if (this.builder != null && (this.builder.state == Playlist.Expander.State.PENDING
 				|| this.builder.state == Playlist.Expander.State.RUNNING))
@@ -152,7 +152,7 @@ public class PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation wins over any result, including a playlist that was already
 					// read.
-					if (this.cancelled || (this.loader != null && this.loader.isCancelled())
+					if (this.cancelled || (this.serializer != null && this.serializer.isCancelled())
 							|| (this.builder != null && this.builder.isCancelled())) {
 						setStatus(Status.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -180,7 +180,7 @@ public class PlaylistManager extends IntentService {
 				// field.
 				Playlist royaltyFreePlaylist = loadedPlaylist;
 				Playlist audioTrackPlaylist = null;
-				boolean canceled = false;
+				boolean saveAfterExpanding = false;
 				final String playlistId;
 				if (royaltyFreePlaylist != null) {
 					playlistId = royaltyFreePlaylist.id;
@@ -189,30 +189,27 @@ public class PlaylistManager extends IntentService {
 					int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesArrayResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// The value of EXTRA_SAVE_AFTER_EXPANDING lands in canceled; true makes the
-					// expanded playlist get saved. A missing filename passes this check, and
-					// savePlaylist then reports ERROR_SAVING.
+					// A missing filename passes this check, and savePlaylist then reports
+					// ERROR_SAVING.
 					if (!"".equals(filename))
-						canceled = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(Status.CANCELLED_EXPANDING);
 						broadcastError(null, royaltyFreePlaylist.id);
-					} else if (royaltyFreePlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.builder = new Playlist.Expander(royaltyFreePlaylist.id, royaltyFreePlaylist.name);
-							if (this.builder != null) {
-								String[] files = resources.getStringArray(filesArrayResId);
-								String[] titles = resources.getStringArray(titlesArrayResId);
-								String[] descriptions = resources.getStringArray(descriptionsArrayResId);
-								String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-								this.builder.title = royaltyFreePlaylist.title;
-								this.builder.category = royaltyFreePlaylist.category;
-								this.builder.description = royaltyFreePlaylist.description;
-								this.builder.version = royaltyFreePlaylist.version;
-								audioTrackPlaylist = this.builder.addTracks(files, titles, descriptions,
-										trackTypes).build();
-							}
+							String[] files = resources.getStringArray(filesArrayResId);
+							String[] titles = resources.getStringArray(titlesArrayResId);
+							String[] descriptions = resources.getStringArray(descriptionsArrayResId);
+							String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
+							this.builder.title = royaltyFreePlaylist.title;
+							this.builder.category = royaltyFreePlaylist.category;
+							this.builder.description = royaltyFreePlaylist.description;
+							this.builder.version = royaltyFreePlaylist.version;
+							audioTrackPlaylist = this.builder.addTracks(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 					if (this.builder != null && this.builder.isCancelled()) {
@@ -224,7 +221,7 @@ public class PlaylistManager extends IntentService {
 						// follows replaces loadedPlaylist with it.
 						AudioService.onPlaylistExpanded(audioTrackPlaylist);
 						broadcastPlaylistExpanded(audioTrackPlaylist);
-						if (canceled)
+						if (saveAfterExpanding)
 							savePlaylist(audioTrackPlaylist, filename);
 					} else if (!this.cancelled) {
 						setStatus(Status.ERROR_EXPANDING);
@@ -256,8 +253,8 @@ public class PlaylistManager extends IntentService {
 			// CANCEL intent is still queued, and does nothing when handled.
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null) {
-					this.loader.state = Playlist.Serializer.State.CANCELLING;
+				if (this.serializer != null) {
+					this.serializer.state = Playlist.Serializer.State.CANCELLING;
 				}
 				if (this.builder != null)
 					this.builder.cancel();
@@ -313,36 +310,34 @@ public class PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		this.loader = new Playlist.Serializer();
-		if (this.loader != null) {
-			try {
-				final long curMillisecs = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (this.loader.isCancelled()
-						|| this.loader.state == Playlist.Serializer.State.CANCELLED) {
-					// cancelado
+		this.serializer = new Playlist.Serializer();
+		try {
+			final long curMillisecs = System.currentTimeMillis();
+			this.serializer.read(this, filename);
+			if (this.serializer.isCancelled()
+					|| this.serializer.state == Playlist.Serializer.State.CANCELLED) {
+				// cancelado
+			} else {
+				// Age is measured from the time taken before the read. A timestamp in the
+				// future gives a negative age and also counts as STALE. Example: max age
+				// 86400000, file written 90000000 ms ago, result STALE.
+				final long ageMillisecs = curMillisecs - this.serializer.timestamp;
+				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+					setStatus(Status.STALE);
+					playlist = null;
 				} else {
-					// Age is measured from the time taken before the read. A timestamp in the
-					// future gives a negative age and also counts as STALE. Example: max age
-					// 86400000, file written 90000000 ms ago, result STALE.
-					final long ageMillisecs = curMillisecs - this.loader.timestamp;
-					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus((ageMillisecs < 0) ? Status.STALE : Status.STALE);
-						playlist = null;
-					} else {
-						// Only a fresh, uncancelled read builds a Playlist and notifies
-						// AudioService.
-						playlist = new Playlist(this.loader, (Context) this);
-						setStatus(Status.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					// Only a fresh, uncancelled read builds a Playlist and notifies
+					// AudioService.
+					playlist = new Playlist(this.serializer, this);
+					setStatus(Status.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(Status.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(Status.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(Status.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -350,18 +345,16 @@ public class PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(Status.SAVING);
-			// Replaces the loader, so a cancel during a save marks this writer as CANCELLING.
-			// onDestroy leaves it alone while the status is SAVING.
-			this.loader = new Playlist.Serializer(playlist);
-			if (this.loader != null) {
-				try {
-					this.loader.write(this, filename);
-					setStatus(Status.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			// Replaces the serializer, so a cancel during a save marks this writer as
+			// CANCELLING. onDestroy leaves it alone while the status is SAVING.
+			this.serializer = new Playlist.Serializer(playlist);
+			try {
+				this.serializer.write(this, filename);
+				setStatus(Status.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(Status.ERROR_SAVING);
