@@ -284,13 +284,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI that is already pending returns true without starting anything, so repeated
         // requests don't queue duplicate downloads.
         if (!isQueued(fromUri)) {
-            gotIt = false;
             // The service enters the foreground and foregroundCount goes up before any of the
             // checks below. If no download is queued, both are undone at the end.
             startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null) {
                 if (fromUri != null && fromUri.length() > 0) {
-                    gotIt = false;
                     if (!overwrite && cacheMap.isCached(fromUri)) {
                         String toPath = cacheMap.getCachePath(fromUri);
                         // A cached entry is trusted only while its file still exists on disk. If
@@ -302,7 +300,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     if (!gotIt) {
-                        gotIt = false;
                         // With no network the call returns false, and the item's status is left as
                         // it was.
                         if (NetworkChecker.isAvailable()) {
@@ -557,60 +554,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // changes would not update lastChangeTime or reach broadcasts.
         cacheMap.statusListener = statusListener;
         if (downloaderReceiver == null) {
-            BroadcastReceiver receiver = null;
             IntentFilter filter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            receiver = new FileDownloaderReceiver();
-            if (receiver != null) {
-                broadcastManager.registerReceiver(receiver, filter);
-                downloaderReceiver = (FileDownloaderReceiver) receiver;
-            }
+            downloaderReceiver = new FileDownloaderReceiver();
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            BroadcastReceiver receiver = null;
             IntentFilter filter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            receiver = new AudioCacheSaverReceiver();
-            if (receiver != null) {
-                broadcastManager.registerReceiver(receiver, filter);
-                saverReceiver = (AudioCacheSaverReceiver) receiver;
-                // This resets the dedupe guard, so the first save after (re)creation is never
-                // blocked by a stale filename.
-                savingFilename = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // This resets the dedupe guard, so the first save after (re)creation is never
+            // blocked by a stale filename.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
-            BroadcastReceiver receiver = null;
             IntentFilter filter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            receiver = new AudioCacheLoaderReceiver();
-            if (receiver != null) {
-                broadcastManager.registerReceiver(receiver, filter);
-                loaderReceiver = (AudioCacheLoaderReceiver) receiver;
-                // This resets the loader dedupe guard for the same reason.
-                loadingFilename = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // This resets the loader dedupe guard for the same reason.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
-            BroadcastReceiver receiver = null;
             IntentFilter filter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            receiver = new AudioCacheUpdaterReceiver();
-            if (receiver != null) {
-                broadcastManager.registerReceiver(receiver, filter);
-                updaterReceiver = (AudioCacheUpdaterReceiver) receiver;
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -995,11 +976,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }
                                     cacheMap = otherCache;
                                     putCacheMap(currentFilename, cacheMap);
-                                    FileDeleteTask task = null;
                                     File file = getFileStreamPath(filename);
                                     String fileString = file.getAbsolutePath();
                                     if (file.exists()) {
-                                        task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public final void onComplete(boolean success) {
                                             }
