@@ -83,8 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					break;
 				previousDiff = diff;
 			}
-		} else {
-			recyclerView.getWidth();
 		}
 		return span_;
 	}
