@@ -852,15 +852,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.AudioCache.broadcast.ERROR");
                             // The error text from the downloader is sent in the ERROR_MESSAGE
                             // extra. If there is no text, the generic error broadcast is sent
                             // instead.
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Funny.Joy.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
